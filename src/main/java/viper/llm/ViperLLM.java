@@ -1,0 +1,31 @@
+package viper.llm;
+
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.resources.Identifier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import viper.llm.config.ViperLLMConfig;
+import viper.llm.manager.PlayerProfileManager;
+import viper.llm.pipeline.ChatPipeline;
+
+public class ViperLLM implements ModInitializer {
+    public static final String MOD_ID = "viper-llm";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+    @Override
+    public void onInitialize() {
+        LOGGER.info("Initializing ViperLLM - server-side LLM bridge");
+
+        ViperLLMConfig.load();
+        PlayerProfileManager.getInstance();  // init singleton
+        ChatPipeline.getInstance();          // init singleton
+
+        LOGGER.info("ViperLLM initialized successfully");
+    }
+
+    public static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath(MOD_ID, path);
+    }
+}
