@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's DataComponents: the item stack components the mod reads and writes.
+package net.minecraft.core.component;
+
+import net.minecraft.world.item.component.WritableBookContent;
+import net.minecraft.world.item.component.WrittenBookContent;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+
+public class DataComponents {
+    public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = new DataComponentType<>() {};
+    public static final DataComponentType<WritableBookContent> WRITABLE_BOOK_CONTENT = new DataComponentType<>() {};
+    public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = new DataComponentType<>() {};
+}

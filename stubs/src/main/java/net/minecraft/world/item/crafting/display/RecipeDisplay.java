@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's RecipeDisplay: how a recipe shows its result.
+package net.minecraft.world.item.crafting.display;
+
+public interface RecipeDisplay {
+    SlotDisplay result();
+}

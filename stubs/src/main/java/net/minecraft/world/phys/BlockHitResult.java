@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's BlockHitResult: the block a look ray met (or a miss).
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+
+public class BlockHitResult extends HitResult {
+    private final BlockPos blockPos;
+
+    public BlockHitResult(Vec3 location, BlockPos blockPos, Type type) {
+        super(location, type);
+        this.blockPos = blockPos;
+    }
+
+    public BlockPos getBlockPos() { return blockPos; }
+}
