@@ -1,12 +1,14 @@
 package viper.llm;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.resources.Identifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import viper.llm.config.ViperLLMConfig;
+import viper.llm.manager.LLMCommandManager;
 import viper.llm.manager.PlayerProfileManager;
 import viper.llm.pipeline.ChatPipeline;
 
@@ -21,6 +23,7 @@ public class ViperLLM implements ModInitializer {
         ViperLLMConfig.load();
         PlayerProfileManager.getInstance();  // init singleton
         ChatPipeline.getInstance();          // init singleton
+        CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> LLMCommandManager.register(dispatcher));
 
         LOGGER.info("ViperLLM initialized successfully");
     }

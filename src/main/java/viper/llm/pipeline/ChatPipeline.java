@@ -77,7 +77,7 @@ public class ChatPipeline {
         if (mediaUrl != null && !mediaUrl.isEmpty())
             cleanMessage = message + " [Attached media: " + mediaUrl + "]";
 
-        runToolLoop(player, server, profile, active, context, cleanMessage, 0)
+        runToolLoop(player, server, profile, active, context, cleanMessage, mediaUrl, 0)
                 .thenAcceptAsync(finalResponse -> {
                     if (finalResponse == null || finalResponse.isEmpty()) return;
 
@@ -105,8 +105,8 @@ public class ChatPipeline {
 
     private CompletableFuture<String> runToolLoop(ServerPlayer player, MinecraftServer server,
                                                   PlayerProfile profile, LLMInstance active,
-                                                  List<ChatMessage> context, String userMessage, int depth) {
-        return LLMHttpClient.getInstance().sendMessage(active, userMessage, context, null)
+                                                  List<ChatMessage> context, String userMessage, String mediaUrl, int depth) {
+        return LLMHttpClient.getInstance().sendMessage(active, userMessage, context, mediaUrl)
                 .thenCompose(response -> {
                     if (response == null || response.isEmpty())
                         return CompletableFuture.completedFuture("\u00a7cNo response received from LLM.");
@@ -129,7 +129,7 @@ public class ChatPipeline {
                                             : response.trim();
                                     if (!beforeTool.isEmpty()) context.add(new ChatMessage("assistant", beforeTool));
                                     context.add(new ChatMessage("user", "[TOOL RESULT: " + toolName + "]\n" + toolResult));
-                                    return runToolLoop(player, server, profile, active, context, "", depth + 1);
+                                    return runToolLoop(player, server, profile, active, context, "", null, depth + 1);
                                 });
                     }
 

@@ -52,6 +52,7 @@ public class MemoryManager {
             active.getProviderType(), active.getApiUrl(), active.getApiKey(),
             active.getModelName(), "You are a conversation summarizer. Output only the summary, nothing else."
         );
+        summaryInstance.setApiFormat(active.getApiFormat());
 
         LLMHttpClient.getInstance().sendMessage(summaryInstance, prompt.toString(), List.of(), null)
             .thenAccept(summary -> {
