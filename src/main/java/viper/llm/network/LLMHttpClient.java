@@ -29,7 +29,6 @@ public class LLMHttpClient {
     private LLMHttpClient() {
         this.client = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(10))
-                .executor(executor)
                 .build();
     }
 

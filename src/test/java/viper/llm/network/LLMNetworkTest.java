@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -41,6 +44,19 @@ class LLMNetworkTest {
             LLMInstance instance = new LLMInstance(format.toUpperCase(), probe.url, "", "m2", "Be brief.");
             instance.setApiFormat(probe.format);
             assertEquals("m2 heard: where am I", send(instance, "where am I"));
+        } finally {
+            llm.stop();
+        }
+    }
+
+    @Test
+    void manyRequestsAtOnceAllGetTheirReply() throws Exception {
+        StandInLlmServer llm = StandInLlmServer.start("openai", 0, List.of("m1"), null);
+        try {
+            LLMInstance instance = new LLMInstance("OPENAI", "http://127.0.0.1:" + llm.port() + "/v1/chat/completions", "", "m1", "");
+            List<CompletableFuture<String>> replies = IntStream.range(0, 8)
+                    .mapToObj(i -> LLMHttpClient.getInstance().sendMessage(instance, "question " + i, List.of(), null)).toList();
+            for (int i = 0; i < 8; i++) assertEquals("m1 heard: question " + i, replies.get(i).get(10, TimeUnit.SECONDS));
         } finally {
             llm.stop();
         }
