@@ -56,28 +56,47 @@ public final class TestServer {
 
     /** An operator whose active instance "x" talks to a stand-in LLM server of that format, model m1. */
     public static ServerPlayer configured(String format) {
-        ServerPlayer player = join(true);
+        return configured(SERVER.addPlayer(freshName(), true), format);
+    }
+
+    public static ServerPlayer configured(ServerPlayer player, String format) {
         type(player, "/llm configure x " + llm(format) + " m1");
         return player;
     }
 
-    /** Types a line as the player and returns the messages the player got while it ran. */
+    /** Types a line as the player, on the player's server, and returns the messages the player got while it ran. */
     public static List<String> type(ServerPlayer player, String line) {
         List<String> seen = player.getReceivedMessages();
         int before = seen.size();
-        SERVER.type(player, line);
+        ((StandInServer) player.level().getServer()).type(player, line);
         return new ArrayList<>(seen.subList(before, seen.size()));
+    }
+
+    /** Asks the active instance, and waits for the reply in chat. */
+    public static String ask(ServerPlayer player, String question) {
+        List<String> seen = player.getReceivedMessages();
+        int before = seen.size();
+        type(player, "/llm ask " + question);
+        for (int i = 0; i < 200; i++) {
+            for (String message : seen.subList(before, seen.size())) if (message.contains("[LLM]")) return message;
+            sleep();
+        }
+        return fail("no reply to '" + question + "' in " + seen.subList(before, seen.size()));
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits for a message to the player that contains the text, and returns it. */
     public static String await(ServerPlayer player, String text) {
         for (int i = 0; i < 200; i++) {
             for (String message : player.getReceivedMessages()) if (message.contains(text)) return message;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep();
         }
         return fail("no message containing '" + text + "' in " + player.getReceivedMessages());
     }

@@ -151,7 +151,7 @@ public class ChatPipeline {
         return args
                 .replaceAll("<[^>]+>", "")
                 .replaceAll("[\"']", "")
-                .replaceAll("[`*_~]", "")
+                .replaceAll("[`*~]", "")
                 .replaceAll("[^\\w\\s/]", "")
                 .trim();
     }

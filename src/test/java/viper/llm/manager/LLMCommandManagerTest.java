@@ -34,7 +34,7 @@ class LLMCommandManagerTest {
     private static String bookText(ServerPlayer player) {
         for (int i = 0; i < 36; i++) {
             WrittenBookContent book = player.getInventory().getItem(i).get(DataComponents.WRITTEN_BOOK_CONTENT);
-            if (player.getInventory().getItem(i).is(Items.WRITTEN_BOOK) && book != null)
+            if (player.getInventory().getItem(i).is(Items.WRITTEN_BOOK) && book != null && book.title().raw().startsWith("Models"))
                 return book.title().raw() + "|" + book.pages().get(0).raw().getString();
         }
         return "";
@@ -64,7 +64,7 @@ class LLMCommandManagerTest {
                     "§a§eProbe failed, using default URL: http://127.0.0.1:" + closedPort + "/api/chat"));
             assertEquals("openai", profile(player).getInstance("e").getApiFormat());
         } finally {
-            Files.delete(config);
+            Files.writeString(config, "{}");
             TestServer.start();
         }
     }
@@ -200,10 +200,10 @@ class LLMCommandManagerTest {
         await(player, "m1 heard: Reply with exactly one word: OK");
 
         type(player, "/llm ask @time");
-        assertEquals("§7[LLM]§f §7time: Time: 06:00 (Day)", await(player, "time: Time"));
+        assertEquals("§7[LLM]§f §7time: Time: 07:00 (Day)", await(player, "time: Time"));
         List<String> memory = profile(player).getShortTermMemory().stream().map(m -> m.getRole() + ":" + m.getContent()).toList();
         assertTrue(memory.contains("user:@time"));
-        assertTrue(memory.contains("assistant:time: Time: 06:00 (Day)"));
+        assertTrue(memory.contains("assistant:time: Time: 07:00 (Day)"));
     }
 
     @Test

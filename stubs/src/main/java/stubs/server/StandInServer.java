@@ -27,7 +27,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
@@ -36,10 +39,44 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.Filterable;
 import net.minecraft.server.permissions.Permissions;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.WrittenBookContent;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.entity.EnderChestBlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SignText;
+import net.minecraft.world.level.block.entity.SignTextSlot;
+import net.minecraft.world.level.storage.LevelData;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -49,11 +86,102 @@ public class StandInServer extends MinecraftServer {
 
     public StandInServer() {
         super(Paths.get("world"));
+        buildWorld();
     }
 
+    /**
+     * A small flat world with something for each tool: a chest in front of the spawn, a sign before
+     * (10, 64, 10) and an ender chest before (-10, 64, 10) (tp there, yaw 0, pitch 30), diamond ore
+     * underground, a few mobs, recipes and advancements.
+     */
+    private void buildWorld() {
+        ServerLevel level = overworld();
+        level.setDayTime(1000);
+        ChestBlockEntity chest = new ChestBlockEntity(new BlockPos(0, 64, 2));
+        chest.setItem(0, new ItemStack(Items.IRON_INGOT, 12));
+        chest.setItem(1, new ItemStack(Items.BREAD, 4));
+        chest.setItem(5, new ItemStack(Items.TORCH, 16));
+        place(Blocks.CHEST, chest);
+        SignBlockEntity sign = new SignBlockEntity(new BlockPos(10, 64, 12));
+        sign.setText(SignTextSlot.FRONT, signText("Welcome to spawn", "Be nice"));
+        sign.setText(SignTextSlot.BACK, signText("No griefing"));
+        place(Blocks.OAK_SIGN, sign);
+        place(Blocks.ENDER_CHEST, new EnderChestBlockEntity(new BlockPos(-10, 64, 12)));
+        level.setBlock(new BlockPos(3, 60, 5), Blocks.DIAMOND_ORE);
+        level.setBlock(new BlockPos(-4, 58, 1), Blocks.IRON_ORE);
+        spawn(EntityType.COW, 0.5, 3.5);
+        spawn(EntityType.ZOMBIE, 5.5, -4.5);
+        spawn(EntityType.ZOMBIE, 6.5, -4.5);
+        spawn(EntityType.SHEEP, -6.5, 2.5);
+
+        recipe(new ItemStack(Items.MACE, 1), Items.HEAVY_CORE, Items.BREEZE_ROD);
+        recipe(new ItemStack(Items.TORCH, 4), Items.COAL, Items.STICK);
+        recipe(new ItemStack(Items.STICK, 4), Items.OAK_PLANKS, Items.OAK_PLANKS);
+        recipe(new ItemStack(Items.OAK_PLANKS, 4), Items.OAK_LOG);
+        recipe(new ItemStack(Items.CRAFTING_TABLE, 1), Items.OAK_PLANKS, Items.OAK_PLANKS, Items.OAK_PLANKS, Items.OAK_PLANKS);
+        for (String[] adv : new String[][] {{"story/root", "Minecraft"}, {"story/mine_stone", "Stone Age"}, {"story/smelt_iron", "Acquire Hardware"}}) {
+            getAdvancements().getAllAdvancements().add(new AdvancementHolder(Identifier.withDefaultNamespace(adv[0]),
+                    new Advancement(Optional.of(new DisplayInfo(Component.literal(adv[1]))))));
+        }
+    }
+
+    private void place(Block block, BlockEntity blockEntity) {
+        overworld().setBlock(blockEntity.getBlockPos(), block);
+        overworld().setBlockEntity(blockEntity);
+    }
+
+    private static SignText signText(String... lines) {
+        List<Component> messages = new ArrayList<>();
+        for (int i = 0; i < 4; i++) messages.add(Component.literal(i < lines.length ? lines[i] : ""));
+        return new SignText(messages);
+    }
+
+    private void spawn(EntityType<?> type, double x, double z) {
+        Entity entity = new Entity(type, overworld());
+        entity.teleportTo(x, 64, z);
+        overworld().addFreshEntity(entity);
+    }
+
+    private void recipe(ItemStack result, Item... ingredients) {
+        List<Ingredient> slots = Arrays.stream(ingredients).map(Ingredient::of).toList();
+        getRecipeManager().getRecipes().add(new RecipeHolder<>(new ShapelessRecipe(result, slots)));
+    }
+
+    /** A player on the grass at spawn, looking at the chest, with a kit for the tools to find. */
     public ServerPlayer addPlayer(String name, boolean operator) {
         ServerPlayer player = new ServerPlayer(this, overworld(), name, operator ? 4 : 0);
         player.teleportTo(0.5, 64, 0.5);
+        player.setXRot(30);
+        player.setHealth(18);
+        player.getFoodData().setFoodLevel(14);
+        player.experienceLevel = 7;
+        ItemStack sword = new ItemStack(Items.DIAMOND_SWORD, 1);
+        Map<Holder<Enchantment>, Integer> enchantments = new LinkedHashMap<>();
+        enchantments.put(Holder.of("sharpness", new Enchantment()), 3);
+        enchantments.put(Holder.of("unbreaking", new Enchantment()), 2);
+        sword.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(enchantments));
+        player.setItemSlot(EquipmentSlot.MAINHAND, sword);
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET, 1));
+        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE, 1));
+        player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD, 1));
+        player.getInventory().setItem(1, new ItemStack(Items.BREAD, 5));
+        player.getInventory().setItem(2, new ItemStack(Items.COOKED_BEEF, 3));
+        ItemStack book = new ItemStack(Items.WRITTEN_BOOK, 1);
+        book.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(Filterable.passThrough("Diary"), name, 0,
+                List.of(Filterable.passThrough(Component.literal("Day 1: found a cave")),
+                        Filterable.passThrough(Component.literal("Day 2: diamonds!"))), true));
+        player.getInventory().setItem(3, book);
+        player.getInventory().setItem(9, new ItemStack(Items.TORCH, 32));
+        ((SimpleContainer) player.getEnderChestInventory()).setItem(0, new ItemStack(Items.DIAMOND, 3));
+        player.addEffect(new MobEffectInstance(Holder.of("speed", new MobEffect()), 1800, 1));
+        player.getStats().setValue(Stats.CUSTOM.get(Stats.DEATHS), 2);
+        player.getStats().setValue(Stats.CUSTOM.get(Stats.MOB_KILLS), 12);
+        player.getStats().setValue(Stats.CUSTOM.get(Stats.DAMAGE_DEALT), 150);
+        player.getStats().setValue(Stats.CUSTOM.get(Stats.DAMAGE_TAKEN), 80);
+        player.getStats().setValue(Stats.CUSTOM.get(Stats.PLAY_TIME), 90000);
+        player.getStats().setValue(Stats.CUSTOM.get(Stats.WALK_ONE_CM), 123456);
+        getAdvancements().getAllAdvancements().stream().skip(1).findFirst().ifPresent(player.getAdvancements()::award);
+        player.setRespawnPosition(new ServerPlayer.RespawnConfig(new LevelData.RespawnData(new BlockPos(10, 64, -5)), false));
         overworld().addFreshEntity(player);
         getPlayerList().getPlayers().add(player);
         return player;
