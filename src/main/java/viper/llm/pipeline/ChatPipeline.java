@@ -89,7 +89,9 @@ public class ChatPipeline {
                     String color = active.getSettings().getResponseColor();
                     String formatted = TextFormatter.formatResponse(finalResponse, prefix, color);
 
-                    if (server != null)
+                    if (!"GLOBAL".equals(profile.getChatMode()))
+                        sendFeedback(player, formatted);
+                    else if (server != null)
                         server.getPlayerList().broadcastSystemMessage(Component.literal(formatted), false);
 
                     ViperLLM.LOGGER.info("{}[{}] {}", prefix, profile.getActiveInstanceId(), finalResponse);
@@ -172,10 +174,11 @@ public class ChatPipeline {
 
         switch (toolName.toLowerCase()) {
             case "search_recipes": {
+                if (!settings.isContextRecipes()) return "[Recipe data disabled]";
                 String term = firstWord(clean);
                 if (term.isEmpty()) return "Please specify an item name. Example: @search_recipes mace";
                 RecipeIndex.getInstance().build(server);
-                return RecipeIndex.getInstance().search(term);
+                return RecipeIndex.getInstance().search(term, settings.getContextMaxRecipes());
             }
             case "get_player_stats", "player_stats": {
                 return GameContextProvider.getPlayerStats(player, settings);

@@ -128,15 +128,15 @@ public class RecipeIndex {
         ViperLLM.LOGGER.info("Recipe index built with {} entries", entries.size());
     }
 
-    public String search(String query) {
+    public String search(String query, int maxRecipes) {
         if (query == null || query.trim().isEmpty()) return "";
         String q = query.trim();
 
         List<String> results = new ArrayList<>();
         for (RecipeEntry entry : entries) {
+            if (results.size() >= Math.min(maxRecipes, 10)) break;
             if (entry.matches(q)) {
                 results.add(entry.toHumanReadable());
-                if (results.size() >= 10) break;
             }
         }
 

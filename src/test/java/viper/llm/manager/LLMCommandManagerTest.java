@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static viper.llm.TestServer.SERVER;
+import static viper.llm.TestServer.ask;
 import static viper.llm.TestServer.await;
 import static viper.llm.TestServer.configured;
 import static viper.llm.TestServer.join;
@@ -235,13 +236,35 @@ class LLMCommandManagerTest {
     }
 
     @Test
-    void modeGlobalAndCommandSwitchesAreStored() {
-        ServerPlayer player = join(true);
+    void modeSendsTheReplyToTheAskerAloneOrToEveryone() {
+        ServerPlayer player = configured("openai");
+        ServerPlayer other = join(false);
+        assertEquals(List.of("§cMode must be PRIVATE or GLOBAL"), type(player, "/llm mode loud"));
+        ask(player, "private words");
+        ask(player, "marker one");
+        assertTrue(other.getReceivedMessages().stream().noneMatch(m -> m.contains("heard:")));
+
         assertEquals(List.of("§aChat mode set to global"), type(player, "/llm mode global"));
         assertEquals("GLOBAL", profile(player).getChatMode());
-        assertEquals(List.of("§cMode must be PRIVATE or GLOBAL"), type(player, "/llm mode loud"));
+        ask(player, "public words");
+        await(other, "m1 heard: public words");
+    }
+
+    @Test
+    void globalChatSendsEachChatLineToTheAiWhileOn() {
+        ServerPlayer player = configured("openai");
         assertEquals(List.of("§aGlobal LLM chat toggled ON. All chat will be routed to AI."), type(player, "/llm global"));
-        assertTrue(profile(player).isGlobalChatToggle());
+        type(player, "hello everyone");
+        await(player, "§7[LLM]§f §7m1 heard: hello everyone");
+        assertEquals(List.of("§aGlobal LLM chat toggled OFF. Use /llm ask to query."), type(player, "/llm global"));
+        assertEquals("<" + player.getScoreboardName() + "> quiet now", type(player, "quiet now").get(0));
+        ask(player, "marker two");
+        assertTrue(player.getReceivedMessages().stream().noneMatch(m -> m.contains("heard: quiet now")));
+    }
+
+    @Test
+    void commandsSwitchIsStored() {
+        ServerPlayer player = join(true);
         assertTrue(type(player, "/llm commands").get(0).startsWith("§aLLM command execution disabled."));
         assertFalse(profile(player).isAllowCommandExecution());
     }

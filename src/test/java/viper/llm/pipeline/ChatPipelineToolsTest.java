@@ -61,6 +61,16 @@ class ChatPipelineToolsTest {
     }
 
     @Test
+    void recipeSwitchAndCapChangeWhatSearchRecipesLists() {
+        ServerPlayer player = configured("openai");
+        assertTrue(ask(player, "@search_recipes oak").contains("search_recipes: Found 3 recipe(s) for 'oak':"));
+        type(player, "/llm set x context maxrecipes 1");
+        assertTrue(ask(player, "@search_recipes oak").contains("search_recipes: Found 1 recipe(s) for 'oak':"));
+        type(player, "/llm set x context recipes false");
+        assertTrue(ask(player, "@search_recipes oak").endsWith("search_recipes: [Recipe data disabled]"));
+    }
+
+    @Test
     void signsAndTheEnderChestAreReadWhereThePlayerLooks() {
         ServerPlayer player = configured("ollama");
         type(player, "/tp 10.5 64 10.5 0 30");

@@ -36,6 +36,7 @@ import java.util.function.Predicate;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -45,7 +46,9 @@ import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -292,6 +295,8 @@ public class StandInServer extends MinecraftServer {
                 getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.substring(1));
             } else {
                 getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getScoreboardName() + "> " + line), false);
+                ServerMessageEvents.CHAT_MESSAGE.invoker().onChatMessage(new PlayerChatMessage(line), player,
+                        new ChatType.Bound(Component.literal(player.getScoreboardName())));
             }
         }, this).join();
     }
