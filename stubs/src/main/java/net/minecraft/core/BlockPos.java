@@ -22,7 +22,6 @@ public class BlockPos {
 
     @Override public boolean equals(Object o) { return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z; }
     @Override public int hashCode() { return (y * 31 + z) * 31 + x; }
-    @Override public String toString() { return x + " " + y + " " + z; }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }

@@ -58,9 +58,8 @@ public class Entity {
         for (double d = 0; d <= distance; d += 0.01) {
             Vec3 at = eye.add(look.scale(d));
             BlockPos pos = BlockPos.containing(at.x, at.y, at.z);
-            if (level.getBlockState(pos).getBlock() != Blocks.AIR) return new BlockHitResult(at, pos, HitResult.Type.BLOCK);
+            if (level.getBlockState(pos).getBlock() != Blocks.AIR) return new BlockHitResult(pos, HitResult.Type.BLOCK);
         }
-        Vec3 end = eye.add(look.scale(distance));
-        return new BlockHitResult(end, BlockPos.containing(end.x, end.y, end.z), HitResult.Type.MISS);
+        return new BlockHitResult(null, HitResult.Type.MISS);
     }
 }

@@ -69,7 +69,6 @@ public abstract class Level {
 
     /** Sky light: 15 where nothing but air stands above the position, 0 under cover. */
     public int getBrightness(LightLayer layer, BlockPos pos) {
-        if (layer != LightLayer.SKY) return 0;
         for (int y = pos.getY() + 1; y < MAX_Y; y++) {
             if (getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).getBlock() != Blocks.AIR) return 0;
         }

@@ -6,8 +6,8 @@ import net.minecraft.core.BlockPos;
 public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
 
-    public BlockHitResult(Vec3 location, BlockPos blockPos, Type type) {
-        super(location, type);
+    public BlockHitResult(BlockPos blockPos, Type type) {
+        super(type);
         this.blockPos = blockPos;
     }
 
