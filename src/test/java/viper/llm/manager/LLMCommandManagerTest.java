@@ -29,6 +29,7 @@ import net.minecraft.world.item.component.WrittenBookContent;
 import viper.llm.TestServer;
 import viper.llm.config.LLMInstance;
 import viper.llm.config.PlayerProfile;
+import viper.llm.config.ViperLLMConfig;
 
 class LLMCommandManagerTest {
 
@@ -50,7 +51,7 @@ class LLMCommandManagerTest {
         }
         try {
             Files.writeString(config, "{\"defaultProvider\": \"OLLAMA\", \"defaultUrl\": \"" + llm("ollama") + "\"}");
-            TestServer.start();
+            ViperLLMConfig.load();
             ServerPlayer player = join(true);
             type(player, "/llm configure d");
             LLMInstance d = profile(player).getInstance("d");
@@ -60,13 +61,13 @@ class LLMCommandManagerTest {
             assertEquals("d", profile(player).getActiveInstanceId());
 
             Files.writeString(config, "{\"defaultProvider\": \"OLLAMA\", \"defaultUrl\": \"http://127.0.0.1:" + closedPort + "\"}");
-            TestServer.start();
+            ViperLLMConfig.load();
             assertTrue(type(player, "/llm configure e").contains(
                     "§a§eProbe failed, using default URL: http://127.0.0.1:" + closedPort + "/api/chat"));
             assertEquals("openai", profile(player).getInstance("e").getApiFormat());
         } finally {
             Files.writeString(config, "{}");
-            TestServer.start();
+            ViperLLMConfig.load();
         }
     }
 

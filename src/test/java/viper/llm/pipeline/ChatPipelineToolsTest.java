@@ -19,6 +19,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import net.minecraft.server.level.ServerPlayer;
 import stubs.server.StandInServer;
 import viper.llm.TestServer;
+import viper.llm.config.ViperLLMConfig;
 
 /** Each tool, called by the model, answers from what the stand-in world holds. */
 class ChatPipelineToolsTest {
@@ -93,18 +94,18 @@ class ChatPipelineToolsTest {
         Path config = Path.of("config", "viperllm.json");
         try {
             Files.writeString(config, "{\"allowPrivateNetworkScanning\": true}");
-            TestServer.start();
+            ViperLLMConfig.load();
             ServerPlayer guest = configured(join(false), "openai");
             ask(guest, "@command weather clear");
             await(guest, "§cUnknown or incomplete command");
             assertTrue(ask(op, "@weather").endsWith("weather: Weather: thunderstorm"));
 
             Files.writeString(config, "{\"allowCommandExecution\": false}");
-            TestServer.start();
+            ViperLLMConfig.load();
             assertTrue(ask(guest, "@command time set 0").endsWith("command: Command execution is disabled in server config."));
         } finally {
             Files.writeString(config, "{}");
-            TestServer.start();
+            ViperLLMConfig.load();
         }
     }
 }
