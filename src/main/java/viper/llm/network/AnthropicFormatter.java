@@ -42,31 +42,31 @@ public class AnthropicFormatter implements ProviderFormatter {
             messages.add(entry);
         }
 
-        if (mediaUrl != null && !mediaUrl.isEmpty()) {
+        boolean hasMedia = mediaUrl != null && !mediaUrl.isEmpty();
+        boolean hasText = userMessage != null && !userMessage.isEmpty();
+        if (hasMedia || hasText) {
             JsonObject userMsg = new JsonObject();
             userMsg.addProperty("role", "user");
-            JsonArray blocks = new JsonArray();
+            if (hasMedia) {
+                JsonArray blocks = new JsonArray();
+                JsonObject imgBlock = new JsonObject();
+                imgBlock.addProperty("type", "image");
+                JsonObject source = new JsonObject();
+                source.addProperty("type", "url");
+                source.addProperty("url", mediaUrl);
+                imgBlock.add("source", source);
+                blocks.add(imgBlock);
 
-            JsonObject imgBlock = new JsonObject();
-            imgBlock.addProperty("type", "image");
-            JsonObject source = new JsonObject();
-            source.addProperty("type", "url");
-            source.addProperty("url", mediaUrl);
-            imgBlock.add("source", source);
-            blocks.add(imgBlock);
-
-            if (userMessage != null && !userMessage.isEmpty()) {
-                JsonObject textBlock = new JsonObject();
-                textBlock.addProperty("type", "text");
-                textBlock.addProperty("text", userMessage);
-                blocks.add(textBlock);
+                if (hasText) {
+                    JsonObject textBlock = new JsonObject();
+                    textBlock.addProperty("type", "text");
+                    textBlock.addProperty("text", userMessage);
+                    blocks.add(textBlock);
+                }
+                userMsg.add("content", blocks);
+            } else {
+                userMsg.addProperty("content", userMessage);
             }
-            userMsg.add("content", blocks);
-            messages.add(userMsg);
-        } else if (userMessage != null && !userMessage.isEmpty()) {
-            JsonObject userMsg = new JsonObject();
-            userMsg.addProperty("role", "user");
-            userMsg.addProperty("content", userMessage);
             messages.add(userMsg);
         }
 

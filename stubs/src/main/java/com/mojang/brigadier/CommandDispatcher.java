@@ -52,7 +52,7 @@ public class CommandDispatcher<S> {
         CommandSyntaxException error = null;
         for (ArgumentBuilder<S, ?> child : children)   // literals first
             if (child instanceof LiteralArgumentBuilder<?> lit && visible(child, source) && lit.getLiteral().equals(word))
-                candidates.add(descend(child, input, source, cursor, cursor + word.length(), null, path));
+                candidates.add(descend(child, input, source, cursor + word.length(), null, path));
         for (ArgumentBuilder<S, ?> child : children) {
             if (!(child instanceof RequiredArgumentBuilder<?, ?> arg) || !visible(child, source)) continue;
             StringReader reader = new StringReader(input);
@@ -60,7 +60,7 @@ public class CommandDispatcher<S> {
             try {
                 Object value = arg.getType().parse(reader);
                 if (reader.getCursor() == cursor || reader.canRead() && reader.peek() != ' ') continue;
-                candidates.add(descend(child, input, source, cursor, reader.getCursor(), value, path));
+                candidates.add(descend(child, input, source, reader.getCursor(), value, path));
             } catch (CommandSyntaxException e) {
                 if (error == null) error = e;
             }
@@ -70,9 +70,9 @@ public class CommandDispatcher<S> {
                 !r.consumed() ? 2 : r.last().getCommand() == null ? 1 : 0).thenComparingInt(r -> -r.cursor())).get();
     }
 
-    private ParseResults<S> descend(ArgumentBuilder<S, ?> node, String input, S source, int start, int end, Object value, List<Parsed<S>> path) {
+    private ParseResults<S> descend(ArgumentBuilder<S, ?> node, String input, S source, int end, Object value, List<Parsed<S>> path) {
         List<Parsed<S>> next = new ArrayList<>(path);
-        next.add(new Parsed<>(node, start, end, value));
+        next.add(new Parsed<>(node, end, value));
         if (end + 1 < input.length()) return walk(node.getArguments(), input, source, end + 1, next);
         return new ParseResults<>(input, source, next, null);
     }
@@ -101,7 +101,7 @@ public class CommandDispatcher<S> {
                 @SuppressWarnings("unchecked") // the tree holds only nodes for S
                 SuggestionProvider<S> provider = (SuggestionProvider<S>) arg.getSuggestionsProvider();
                 try {
-                    provider.getSuggestions(context, new SuggestionsBuilder(input, start))
+                    provider.getSuggestions(context, new SuggestionsBuilder())
                             .join().getList().forEach(s -> texts.add(s.getText()));
                 } catch (CommandSyntaxException | RuntimeException e) {
                     // a failing provider contributes nothing

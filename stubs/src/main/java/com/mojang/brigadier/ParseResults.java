@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ParseResults<S> {
-    record Parsed<S>(ArgumentBuilder<S, ?> node, int start, int end, Object value) {}
+    record Parsed<S>(ArgumentBuilder<S, ?> node, int end, Object value) {}
 
     final String input;
     final S source;
@@ -37,7 +37,4 @@ public class ParseResults<S> {
             if (p.node() instanceof RequiredArgumentBuilder<?, ?> r) args.put(r.getName(), p.value());
         return args;
     }
-
-    public String getInput() { return input; }
-    public S getSource() { return source; }
 }

@@ -12,8 +12,6 @@ public class StringReader {
     public void setCursor(int cursor) { this.cursor = cursor; }
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
-    public void skip() { cursor++; }
-    public String getRemaining() { return string.substring(cursor); }
 
     /** Reads while the predicate accepts the next character; returns what was read. */
     public String readWhile(java.util.function.IntPredicate accept) {

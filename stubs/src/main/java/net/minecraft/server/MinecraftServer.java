@@ -24,7 +24,7 @@ public abstract class MinecraftServer implements Executor {
     private final RecipeManager recipeManager = new RecipeManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Path worldPath;
-    private Difficulty difficulty = Difficulty.NORMAL;
+    private final Difficulty difficulty = Difficulty.NORMAL;
 
     protected MinecraftServer(Path worldPath) { this.worldPath = worldPath; }
 
@@ -37,7 +37,6 @@ public abstract class MinecraftServer implements Executor {
     public RecipeManager getRecipeManager() { return recipeManager; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public WorldData getWorldData() { return () -> difficulty; }
-    public void setDifficulty(Difficulty difficulty, boolean forced) { this.difficulty = difficulty; }
 
     public Path getWorldPath(LevelResource resource) {
         return worldPath.resolve(resource.getId()).normalize();

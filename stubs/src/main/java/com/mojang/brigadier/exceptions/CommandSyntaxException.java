@@ -5,7 +5,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(String message) { this(message, null, -1); }
 
     public CommandSyntaxException(String message, String input, int cursor) {
         super(message);
@@ -13,13 +12,9 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
-
     @Override
     public String getMessage() {
         String message = super.getMessage();
-        if (input == null || cursor < 0) return message;
         int from = Math.max(0, cursor - 10);
         return message + " at position " + cursor + ": " + (from > 0 ? "..." : "")
                 + input.substring(from, Math.min(cursor, input.length())) + "<--[HERE]";

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SuggestionsBuilder: collects suggestions for the partial word starting at `start`.
+// Stand-in for Brigadier's SuggestionsBuilder: collects the suggestions a provider makes for the partial word.
 package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
@@ -6,25 +6,12 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final List<Suggestion> result = new ArrayList<>();
-
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    public String getInput() { return input; }
-    public int getStart() { return start; }
-    public String getRemaining() { return input.substring(start); }
 
     public SuggestionsBuilder suggest(String text) {
         result.add(new Suggestion(text));
         return this;
     }
 
-    public Suggestions build() { return new Suggestions(new ArrayList<>(result)); }
-
-    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(new Suggestions(new ArrayList<>(result))); }
 }

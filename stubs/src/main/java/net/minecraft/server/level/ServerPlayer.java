@@ -45,8 +45,8 @@ public class ServerPlayer extends Entity {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private float health = 20.0F;
-    private int airSupply = 300;
-    private GameType gameMode = GameType.SURVIVAL;
+    private final int airSupply = 300;
+    private final GameType gameMode = GameType.SURVIVAL;
     private RespawnConfig respawnConfig;
     private Consumer<String> messageListener = text -> {};
 
@@ -67,10 +67,8 @@ public class ServerPlayer extends Entity {
     public float getMaxHealth() { return 20.0F; }
     public FoodData getFoodData() { return foodData; }
     public int getAirSupply() { return airSupply; }
-    public void setAirSupply(int airSupply) { this.airSupply = airSupply; }
     public int getMaxAirSupply() { return 300; }
     public GameType gameMode() { return gameMode; }
-    public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
 
     public Inventory getInventory() { return inventory; }
     public Container getEnderChestInventory() { return enderChest; }
