@@ -1,13 +1,16 @@
 package viper.llm;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static viper.llm.TestServer.await;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +42,7 @@ class ServerStartTest {
         StandInServer server = TestServer.start();
         ServerPlayer player = server.addPlayer(TestServer.freshName(), true);
         Path file = Path.of("world", "viperllm", "players", player.getUUID() + ".json");
-        server.type(player, "/llm configure x " + TestServer.llm("openai") + " m1");
+        TestServer.typeUntil(player, "/llm configure x " + TestServer.llm("openai") + " m1", "Configured and activated instance 'x'");
         assertTrue(Files.readString(file).contains("\"activeInstanceId\": \"x\""));
 
         server.type(player, "/llm ask remember the cave");
@@ -47,5 +50,20 @@ class ServerStartTest {
         assertFalse(Files.readString(file).contains("remember the cave"));
         server.stopServer();
         assertTrue(Files.readString(file).contains("m1 heard: remember the cave"));
+    }
+
+    @Test
+    void aProfileFileThatCannotBeReadIsKeptAsideAndDefaultsAreUsed() throws IOException {
+        StandInServer server = TestServer.start();
+        Path players = Files.createDirectories(Path.of("world", "viperllm", "players"));
+        byte[] truncated = "{\"chatMode\": \"GLOBAL\",".getBytes(StandardCharsets.UTF_8);
+        byte[] latin1 = "{\"activeInstanceId\": \"caf\u00e9\"}".getBytes(StandardCharsets.ISO_8859_1);
+        for (byte[] content : List.of(truncated, latin1, new byte[0])) {
+            ServerPlayer player = server.addPlayer(TestServer.freshName(), true);
+            Files.write(players.resolve(player.getUUID() + ".json"), content);
+            assertTrue(TestServer.type(player, "/llm info").contains("§a§eActive instance: §fdefault"));
+            Path bak = players.resolve(player.getUUID() + ".json.bak");
+            if (content.length > 0) assertArrayEquals(content, Files.readAllBytes(bak));
+        }
     }
 }

@@ -60,7 +60,7 @@ public final class TestServer {
     }
 
     public static ServerPlayer configured(ServerPlayer player, String format) {
-        type(player, "/llm configure x " + llm(format) + " m1");
+        typeUntil(player, "/llm configure x " + llm(format) + " m1", "Configured and activated instance 'x'");
         return player;
     }
 
@@ -70,6 +70,18 @@ public final class TestServer {
         int before = seen.size();
         ((StandInServer) player.level().getServer()).type(player, line);
         return new ArrayList<>(seen.subList(before, seen.size()));
+    }
+
+    /** Types a command that answers after its endpoint probe, and returns the messages up to the one that contains the text. */
+    public static List<String> typeUntil(ServerPlayer player, String line, String text) {
+        List<String> seen = player.getReceivedMessages();
+        int before = seen.size();
+        type(player, line);
+        for (int i = 0; i < 200; i++) {
+            for (int j = before; j < seen.size(); j++) if (seen.get(j).contains(text)) return new ArrayList<>(seen.subList(before, j + 1));
+            sleep();
+        }
+        return fail("no message containing '" + text + "' in " + seen.subList(before, seen.size()));
     }
 
     /** Asks the active instance, and waits for the reply in chat. */

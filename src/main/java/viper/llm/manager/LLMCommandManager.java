@@ -343,53 +343,54 @@ public class LLMCommandManager {
 
         success(ctx, "§7Scanning " + rawUrl + "...");
 
-        EndpointDetector.ProbeResult result = EndpointDetector.detect(rawUrl, apiKey);
-        if (result == null) {
-            error(ctx, "No API endpoint responded at " + rawUrl);
-            error(ctx, "Check that the server is running and the URL is correct.");
-            return 0;
-        }
-
-        success(ctx, "§aDetected endpoint: §f" + result.url);
-        success(ctx, "§aDetected format: §f" + result.format);
-
-        if (result.models.isEmpty()) {
-            success(ctx, "§eNo models found via API listing. Use /llm set <id> model <name>.");
-            return 1;
-        }
-
-        int count = result.models.size();
-        success(ctx, "§aAvailable models: §f" + count + " §7(book given)");
-
-        // Build title from url (truncate to 32 chars for book title limit)
-        String title = "Models: " + rawUrl;
-        if (title.length() > 32) title = title.substring(0, 32);
-
-        // Split long lists across pages of at most 220 characters
-        List<String> rawPages = new ArrayList<>();
-        StringBuilder page = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            String line = result.models.get(i);
-            if (page.length() + line.length() + 2 > 220) {
-                rawPages.add(page.toString().trim());
-                page = new StringBuilder();
+        CompletableFuture.supplyAsync(() -> EndpointDetector.detect(rawUrl, apiKey)).thenAcceptAsync(result -> {
+            if (result == null) {
+                error(ctx, "No API endpoint responded at " + rawUrl);
+                error(ctx, "Check that the server is running and the URL is correct.");
+                return;
             }
-            if (page.length() > 0) page.append("\n");
-            page.append(line);
-        }
-        if (page.length() > 0) rawPages.add(page.toString().trim());
 
-        ItemStack book = new ItemStack(Items.WRITTEN_BOOK, 1);
-        List<Filterable<Component>> filterablePages = new ArrayList<>();
-        for (String p : rawPages) {
-            filterablePages.add(Filterable.passThrough(Component.literal(p)));
-        }
-        book.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(
-            Filterable.passThrough(title), "ViperLLM", 0, filterablePages, true
-        ));
-        player.getInventory().add(book);
+            success(ctx, "§aDetected endpoint: §f" + result.url);
+            success(ctx, "§aDetected format: §f" + result.format);
 
-        success(ctx, "§aBook with " + count + " models placed in your inventory.");
+            if (result.models.isEmpty()) {
+                success(ctx, "§eNo models found via API listing. Use /llm set <id> model <name>.");
+                return;
+            }
+
+            int count = result.models.size();
+            success(ctx, "§aAvailable models: §f" + count + " §7(book given)");
+
+            // Build title from url (truncate to 32 chars for book title limit)
+            String title = "Models: " + rawUrl;
+            if (title.length() > 32) title = title.substring(0, 32);
+
+            // Split long lists across pages of at most 220 characters
+            List<String> rawPages = new ArrayList<>();
+            StringBuilder page = new StringBuilder();
+            for (int i = 0; i < count; i++) {
+                String line = result.models.get(i);
+                if (page.length() + line.length() + 2 > 220) {
+                    rawPages.add(page.toString().trim());
+                    page = new StringBuilder();
+                }
+                if (page.length() > 0) page.append("\n");
+                page.append(line);
+            }
+            if (page.length() > 0) rawPages.add(page.toString().trim());
+
+            ItemStack book = new ItemStack(Items.WRITTEN_BOOK, 1);
+            List<Filterable<Component>> filterablePages = new ArrayList<>();
+            for (String p : rawPages) {
+                filterablePages.add(Filterable.passThrough(Component.literal(p)));
+            }
+            book.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(
+                Filterable.passThrough(title), "ViperLLM", 0, filterablePages, true
+            ));
+            player.getInventory().add(book);
+
+            success(ctx, "§aBook with " + count + " models placed in your inventory.");
+        }, ctx.getSource().getServer());
         return 1;
     }
 
@@ -411,36 +412,37 @@ public class LLMCommandManager {
         String apiKey = config.getDefaultApiKey();
 
         // Probe to auto-detect URL and format from defaults in config file
-        EndpointDetector.ProbeResult result = EndpointDetector.detect(baseUrl, apiKey);
-        String url;
-        String format;
-        if (result == null) {
-            url = ProviderType.normalizeUrl(baseUrl, provider);
-            format = "openai";
-            success(ctx, "§eProbe failed, using default URL: " + url);
-        } else {
-            url = result.url;
-            format = result.format;
-        }
+        CompletableFuture.supplyAsync(() -> EndpointDetector.detect(baseUrl, apiKey)).thenAcceptAsync(result -> {
+            String url;
+            String format;
+            if (result == null) {
+                url = ProviderType.normalizeUrl(baseUrl, provider);
+                format = "openai";
+                success(ctx, "§eProbe failed, using default URL: " + url);
+            } else {
+                url = result.url;
+                format = result.format;
+            }
 
-        // Use default model from config, or first detected model
-        String modelName = config.getDefaultModel();
-        if (result != null && !result.models.isEmpty()) {
-            modelName = result.models.get(0);
-        }
+            // Use default model from config, or first detected model
+            String modelName = config.getDefaultModel();
+            if (result != null && !result.models.isEmpty()) {
+                modelName = result.models.get(0);
+            }
 
-        PlayerProfile profile = getProfile(ctx);
-        LLMInstance inst = new LLMInstance(provider.name(), url, apiKey, modelName, "");
-        inst.setApiFormat(format);
-        if (result != null) inst.setCachedModels(result.models);
-        profile.addInstance(instanceId, inst);
-        profile.setActiveInstanceId(instanceId);
-        PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
+            PlayerProfile profile = getProfile(ctx);
+            LLMInstance inst = new LLMInstance(provider.name(), url, apiKey, modelName, "");
+            inst.setApiFormat(format);
+            if (result != null) inst.setCachedModels(result.models);
+            profile.addInstance(instanceId, inst);
+            profile.setActiveInstanceId(instanceId);
+            PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
 
-        success(ctx, "Configured and activated instance '" + instanceId + "'");
-        success(ctx, " §aURL: §f" + url);
-        success(ctx, " §aFormat: §f" + format);
-        success(ctx, " §aModel: §f" + modelName);
+            success(ctx, "Configured and activated instance '" + instanceId + "'");
+            success(ctx, " §aURL: §f" + url);
+            success(ctx, " §aFormat: §f" + format);
+            success(ctx, " §aModel: §f" + modelName);
+        }, ctx.getSource().getServer());
         return 1;
     }
 
@@ -468,43 +470,44 @@ public class LLMCommandManager {
         }
 
         // Probe the URL to auto-detect endpoint and format
-        EndpointDetector.ProbeResult result = EndpointDetector.detect(rawUrl, apiKey.isEmpty() ? null : apiKey);
-        if (result == null) {
-            error(ctx, "No API endpoint responded at " + rawUrl);
-            error(ctx, "Use /llm set <id> url <url> to set the URL manually.");
-            error(ctx, "Make sure the server is running and reachable.");
-            return 0;
-        }
+        CompletableFuture.supplyAsync(() -> EndpointDetector.detect(rawUrl, apiKey.isEmpty() ? null : apiKey)).thenAcceptAsync(result -> {
+            if (result == null) {
+                error(ctx, "No API endpoint responded at " + rawUrl);
+                error(ctx, "Use /llm set <id> url <url> to set the URL manually.");
+                error(ctx, "Make sure the server is running and reachable.");
+                return;
+            }
 
-        success(ctx, "§aDetected endpoint: §f" + result.url);
-        success(ctx, "§aDetected format: §f" + result.format);
+            success(ctx, "§aDetected endpoint: §f" + result.url);
+            success(ctx, "§aDetected format: §f" + result.format);
 
-        // Map format name to ProviderType for display/record keeping
-        String providerStr = "UNIVERSAL";
-        try {
-            if (result.format.equals("lmstudio")) providerStr = "LMSTUDIO";
-            else if (result.format.equals("anthropic")) providerStr = "ANTHROPIC";
-            else if (result.format.equals("ollama")) providerStr = "OLLAMA";
-            else if (result.url.contains("openrouter")) providerStr = "OPENROUTER";
-            else if (result.url.contains("openai")) providerStr = "OPENAI";
-            else providerStr = result.format.toUpperCase();
-        } catch (Exception ignored) {}
+            // Map format name to ProviderType for display/record keeping
+            String providerStr = "UNIVERSAL";
+            try {
+                if (result.format.equals("lmstudio")) providerStr = "LMSTUDIO";
+                else if (result.format.equals("anthropic")) providerStr = "ANTHROPIC";
+                else if (result.format.equals("ollama")) providerStr = "OLLAMA";
+                else if (result.url.contains("openrouter")) providerStr = "OPENROUTER";
+                else if (result.url.contains("openai")) providerStr = "OPENAI";
+                else providerStr = result.format.toUpperCase();
+            } catch (Exception ignored) {}
 
-        success(ctx, "§aProvider type: §f" + providerStr);
+            success(ctx, "§aProvider type: §f" + providerStr);
 
-        PlayerProfile profile = getProfile(ctx);
-        LLMInstance inst = new LLMInstance(providerStr, result.url, apiKey, modelName, "");
-        inst.setApiFormat(result.format);
-        inst.setCachedModels(result.models);
-        profile.addInstance(instanceId, inst);
-        profile.setActiveInstanceId(instanceId);
-        PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
+            PlayerProfile profile = getProfile(ctx);
+            LLMInstance inst = new LLMInstance(providerStr, result.url, apiKey, modelName, "");
+            inst.setApiFormat(result.format);
+            inst.setCachedModels(result.models);
+            profile.addInstance(instanceId, inst);
+            profile.setActiveInstanceId(instanceId);
+            PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
 
-        success(ctx, "Configured and activated instance '" + instanceId + "'");
-        success(ctx, " §aFormat: §f" + result.format);
-        if (!result.models.isEmpty()) {
-            success(ctx, " §aModels available on endpoint: §f" + result.models.size());
-        }
+            success(ctx, "Configured and activated instance '" + instanceId + "'");
+            success(ctx, " §aFormat: §f" + result.format);
+            if (!result.models.isEmpty()) {
+                success(ctx, " §aModels available on endpoint: §f" + result.models.size());
+            }
+        }, ctx.getSource().getServer());
         return 1;
     }
 
@@ -652,61 +655,63 @@ public class LLMCommandManager {
         ServerPlayer player = ctx.getSource().getPlayer();
         if (player == null) return 0;
 
+        String instanceId = StringArgumentType.getString(ctx, "instance_id");
         PlayerProfile profile = getProfile(ctx);
-        LLMInstance active = profile.getActiveInstance();
-        if (active == null) {
-            error(ctx, "No active instance configured.");
+        LLMInstance inst = profile.getInstance(instanceId);
+        if (inst == null) {
+            error(ctx, "Instance '" + instanceId + "' does not exist");
             return 0;
         }
 
-        String url = active.getApiUrl();
-        String apiKey = active.getApiKey();
+        String url = inst.getApiUrl();
+        String apiKey = inst.getApiKey();
         if (url == null || url.isEmpty()) {
-            error(ctx, "Active instance has no URL.");
+            error(ctx, "Instance '" + instanceId + "' has no URL.");
             return 0;
         }
 
         success(ctx, "§7Fetching models from " + url + "...");
 
-        EndpointDetector.ProbeResult result = EndpointDetector.detect(url, apiKey.isEmpty() ? null : apiKey);
-        if (result == null || result.models.isEmpty()) {
-            error(ctx, "No models available from endpoint.");
-            return 0;
-        }
-
-        profile.getActiveInstance().setCachedModels(result.models);
-        PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
-
-        int count = result.models.size();
-        success(ctx, "§aAvailable models: §f" + count + " §7(book given)");
-
-        String title = "Models: " + url;
-        if (title.length() > 32) title = title.substring(0, 32);
-
-        List<String> rawPages = new ArrayList<>();
-        StringBuilder page = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            String line = result.models.get(i);
-            if (page.length() + line.length() + 2 > 220) {
-                rawPages.add(page.toString().trim());
-                page = new StringBuilder();
+        CompletableFuture.supplyAsync(() -> EndpointDetector.detect(url, apiKey.isEmpty() ? null : apiKey)).thenAcceptAsync(result -> {
+            if (result == null || result.models.isEmpty()) {
+                error(ctx, "No models available from endpoint.");
+                return;
             }
-            if (page.length() > 0) page.append("\n");
-            page.append(line);
-        }
-        if (page.length() > 0) rawPages.add(page.toString().trim());
 
-        ItemStack book = new ItemStack(Items.WRITTEN_BOOK, 1);
-        List<Filterable<Component>> filterablePages = new ArrayList<>();
-        for (String p : rawPages) {
-            filterablePages.add(Filterable.passThrough(Component.literal(p)));
-        }
-        book.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(
-            Filterable.passThrough(title), "ViperLLM", 0, filterablePages, true
-        ));
-        player.getInventory().add(book);
+            inst.setCachedModels(result.models);
+            PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
 
-        success(ctx, "§aUse /llm set " + profile.getActiveInstanceId() + " model <name> to select one.");
+            int count = result.models.size();
+            success(ctx, "§aAvailable models: §f" + count + " §7(book given)");
+
+            String title = "Models: " + url;
+            if (title.length() > 32) title = title.substring(0, 32);
+
+            List<String> rawPages = new ArrayList<>();
+            StringBuilder page = new StringBuilder();
+            for (int i = 0; i < count; i++) {
+                String line = result.models.get(i);
+                if (page.length() + line.length() + 2 > 220) {
+                    rawPages.add(page.toString().trim());
+                    page = new StringBuilder();
+                }
+                if (page.length() > 0) page.append("\n");
+                page.append(line);
+            }
+            if (page.length() > 0) rawPages.add(page.toString().trim());
+
+            ItemStack book = new ItemStack(Items.WRITTEN_BOOK, 1);
+            List<Filterable<Component>> filterablePages = new ArrayList<>();
+            for (String p : rawPages) {
+                filterablePages.add(Filterable.passThrough(Component.literal(p)));
+            }
+            book.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(
+                Filterable.passThrough(title), "ViperLLM", 0, filterablePages, true
+            ));
+            player.getInventory().add(book);
+
+            success(ctx, "§aUse /llm set " + instanceId + " model <name> to select one.");
+        }, ctx.getSource().getServer());
         return 1;
     }
 
@@ -730,17 +735,18 @@ public class LLMCommandManager {
 
         // Re-probe to detect format and cache models
         success(ctx, "§7Re-probing endpoint for available models...");
-        EndpointDetector.ProbeResult probe = EndpointDetector.detect(newUrl, (inst.getApiKey() != null && !inst.getApiKey().isEmpty()) ? inst.getApiKey() : null);
-        if (probe != null && !probe.models.isEmpty()) {
-            inst.setCachedModels(probe.models);
-            if (!probe.url.equals(newUrl)) {
-                inst.setApiUrl(probe.url);
-                inst.setApiFormat(probe.format);
+        CompletableFuture.supplyAsync(() -> EndpointDetector.detect(newUrl, (inst.getApiKey() != null && !inst.getApiKey().isEmpty()) ? inst.getApiKey() : null)).thenAcceptAsync(probe -> {
+            if (probe != null && !probe.models.isEmpty()) {
+                inst.setCachedModels(probe.models);
+                if (!probe.url.equals(newUrl)) {
+                    inst.setApiUrl(probe.url);
+                    inst.setApiFormat(probe.format);
+                }
+                success(ctx, " §aDetected " + probe.models.size() + " models on this endpoint");
             }
-            success(ctx, " §aDetected " + probe.models.size() + " models on this endpoint");
-        }
 
-        PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
+            PlayerProfileManager.getInstance().saveProfile(player.getUUID(), profile);
+        }, ctx.getSource().getServer());
         return 1;
     }
 

@@ -2,11 +2,13 @@ package viper.llm.manager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,9 +55,15 @@ public class PlayerProfileManager {
         if (Files.exists(path)) {
             try {
                 String json = Files.readString(path, StandardCharsets.UTF_8);
-                return gson.fromJson(json, PlayerProfile.class);
-            } catch (IOException e) {
-                ViperLLM.LOGGER.error("Failed to load profile for {}", uuid, e);
+                PlayerProfile loaded = gson.fromJson(json, PlayerProfile.class);
+                if (loaded != null) return loaded;
+            } catch (IOException | JsonParseException e) {
+                ViperLLM.LOGGER.error("Failed to load profile for {}, backing it up and using defaults", uuid, e);
+                try {
+                    Files.move(path, path.resolveSibling(uuid + ".json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ex) {
+                    ViperLLM.LOGGER.error("Could not back up profile for {}", uuid, ex);
+                }
             }
         }
         PlayerProfile profile = new PlayerProfile();

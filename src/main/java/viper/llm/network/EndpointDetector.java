@@ -61,7 +61,12 @@ public class EndpointDetector {
         String clean = baseUrl.trim().replaceAll("/+$", "");
         if (!clean.contains("://")) clean = "https://" + clean;
 
-        URI input = URI.create(clean);
+        URI input;
+        try {
+            input = URI.create(clean);
+        } catch (IllegalArgumentException e) {
+            return null; // Not a valid URL
+        }
         String origin = input.getScheme() + "://" + input.getAuthority();
 
         HttpClient client = HttpClient.newBuilder()

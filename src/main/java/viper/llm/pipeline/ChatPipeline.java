@@ -274,7 +274,7 @@ public class ChatPipeline {
                     var spawn = config.respawnData().pos();
                     boolean isForced = config.forced();
                     return "Respawn point: " + spawn.getX() + " " + spawn.getY() + " " + spawn.getZ()
-                            + (isForced ? " (respawn anchor)" : " (bed)");
+                            + (isForced ? " (set by command)" : " (bed or respawn anchor)");
                 }
                 return "No respawn point set.";
             }
@@ -542,7 +542,7 @@ public class ChatPipeline {
                     for (Component line : back.getMessages(false))
                         if (!line.getString().isEmpty())
                             sb.append("  ").append(line.getString()).append("\n");
-                    if (sb.length() == 0) return "The sign is blank.";
+                    if (sb.indexOf("\n  ") < 0) return "The sign is blank."; // no line under either heading
                     return sb.toString().trim();
                 }
                 return "That block is not a sign.";

@@ -2,7 +2,10 @@ package viper.llm.pipeline;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import viper.llm.ViperLLM;
 import viper.llm.config.ChatMessage;
 import viper.llm.config.LLMInstance;
 import viper.llm.config.PlayerProfile;
@@ -10,6 +13,8 @@ import viper.llm.network.LLMHttpClient;
 
 public class MemoryManager {
     private static final MemoryManager INSTANCE = new MemoryManager();
+    // Profiles whose summary request is still in flight
+    private final Set<PlayerProfile> summarizing = ConcurrentHashMap.newKeySet();
 
     private MemoryManager() {}
 
@@ -24,7 +29,7 @@ public class MemoryManager {
         if (active == null) return;
         int limit = active.getSettings().getMemoryTurnLimit();
         List<ChatMessage> memory = profile.getShortTermMemory();
-        if (memory.size() < limit * 2) return;
+        if (memory.size() < limit * 2 || !summarizing.add(profile)) return;
         triggerSummary(profile);
     }
 
@@ -56,11 +61,16 @@ public class MemoryManager {
 
         LLMHttpClient.getInstance().sendMessage(summaryInstance, prompt.toString(), List.of(), null)
             .thenAccept(summary -> {
+                if (summary.isBlank() || summary.startsWith("\u00a7c")) {
+                    ViperLLM.LOGGER.warn("Memory summary failed: {}", summary);
+                    return;
+                }
                 profile.setLongTermSummary(summary);
                 List<ChatMessage> remaining = new ArrayList<>(memory.subList(half, memory.size()));
                 profile.getShortTermMemory().clear();
                 profile.getShortTermMemory().addAll(remaining);
-            });
+            })
+            .whenComplete((done, error) -> summarizing.remove(profile));
     }
 
     public List<ChatMessage> getContextMessages(PlayerProfile profile) {

@@ -43,9 +43,9 @@ public class RecipeIndex {
         return sb.toString();
     }
 
-    private record RecipeEntry(String resultName, int count, List<String> ingredientNames, String resultDisplay) {
-        RecipeEntry(String resultName, int count, List<String> ingredientNames) {
-            this(resultName, count, ingredientNames, RecipeIndex.toDisplayName(resultName));
+    private record RecipeEntry(String resultName, int count, List<String> ingredientNames, String resultDisplay, String station) {
+        RecipeEntry(String resultName, int count, List<String> ingredientNames, String station) {
+            this(resultName, count, ingredientNames, RecipeIndex.toDisplayName(resultName), station);
         }
 
         String toHumanReadable() {
@@ -65,7 +65,7 @@ public class RecipeIndex {
                 first = false;
                 sb.append(e.getValue()).append("x ").append(e.getKey());
             }
-            sb.append("\n  Crafting table or inventory");
+            sb.append("\n  ").append("crafting_table".equals(station) ? "Crafting table or inventory" : RecipeIndex.toDisplayName(station));
             return sb.toString();
         }
 
@@ -107,6 +107,7 @@ public class RecipeIndex {
 
                 String resultName = BuiltInRegistries.ITEM.getKey(result.getItem()).getPath();
                 int count = result.getCount();
+                String station = BuiltInRegistries.ITEM.getKey(display.craftingStation().resolveForFirstStack(ctx).getItem()).getPath();
 
                 // Get ingredients via placement info
                 List<String> ingNames = new ArrayList<>();
@@ -117,7 +118,7 @@ public class RecipeIndex {
                     ingNames.add(BuiltInRegistries.ITEM.getKey(items.get(0).value()).getPath());
                 }
                 if (!ingNames.isEmpty()) {
-                    entries.add(new RecipeEntry(resultName, count, ingNames));
+                    entries.add(new RecipeEntry(resultName, count, ingNames, station));
                 }
             } catch (Exception e) {
                 // Recipes that fail to resolve are skipped

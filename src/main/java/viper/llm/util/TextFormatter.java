@@ -41,7 +41,7 @@ public class TextFormatter {
         formatted = formatted.replaceAll("(?m)^\\s*[-*]\\s", " §7•§r " + mcColor);
 
         // **bold** and __underline__
-        formatted = formatted.replace("**", "§l").replace("__", "§n");
+        formatted = formatted.replaceAll("\\*\\*(.+?)\\*\\*", "§l$1§r" + mcColor).replaceAll("__(.+?)__", "§n$1§r" + mcColor);
 
         if (formatted.length() > 16000) {
             formatted = formatted.substring(0, 16000) + "§7... [truncated]";
@@ -56,7 +56,7 @@ public class TextFormatter {
         }
 
         String lower = colorName.toLowerCase();
-        String named = COLOR_MAP.get(lower);
+        String named = COLOR_MAP.getOrDefault(lower, COLOR_MAP.get(lower.replace("_", "")));
         if (named != null) {
             return named;
         }

@@ -11,6 +11,7 @@ import static viper.llm.TestServer.join;
 import static viper.llm.TestServer.llm;
 import static viper.llm.TestServer.profile;
 import static viper.llm.TestServer.type;
+import static viper.llm.TestServer.typeUntil;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -53,7 +54,7 @@ class LLMCommandManagerTest {
             Files.writeString(config, "{\"defaultProvider\": \"OLLAMA\", \"defaultUrl\": \"" + llm("ollama") + "\"}");
             ViperLLMConfig.load();
             ServerPlayer player = join(true);
-            type(player, "/llm configure d");
+            typeUntil(player, "/llm configure d", "Configured and activated instance 'd'");
             LLMInstance d = profile(player).getInstance("d");
             assertEquals(llm("ollama") + "/api/chat", d.getApiUrl());
             assertEquals("ollama", d.getApiFormat());
@@ -62,7 +63,7 @@ class LLMCommandManagerTest {
 
             Files.writeString(config, "{\"defaultProvider\": \"OLLAMA\", \"defaultUrl\": \"http://127.0.0.1:" + closedPort + "\"}");
             ViperLLMConfig.load();
-            assertTrue(type(player, "/llm configure e").contains(
+            assertTrue(typeUntil(player, "/llm configure e", "Configured and activated instance 'e'").contains(
                     "§a§eProbe failed, using default URL: http://127.0.0.1:" + closedPort + "/api/chat"));
             assertEquals("openai", profile(player).getInstance("e").getApiFormat());
         } finally {
@@ -74,14 +75,14 @@ class LLMCommandManagerTest {
     @Test
     void configureDetectsTheEndpointAndRefusesPrivateUrlsToNonOperators() {
         ServerPlayer player = join(true);
-        List<String> seen = type(player, "/llm configure a " + llm("anthropic") + " m2");
+        List<String> seen = typeUntil(player, "/llm configure a " + llm("anthropic") + " m2", "Configured and activated instance 'a'");
         assertTrue(seen.contains("§a§aDetected format: §fanthropic"));
         assertTrue(seen.contains("§a§aProvider type: §fANTHROPIC"));
         LLMInstance a = profile(player).getActiveInstance();
         assertEquals(llm("anthropic") + "/v1/messages", a.getApiUrl());
         assertEquals("m2", a.getModelName());
         assertEquals(List.of("m1", "m2"), a.getCachedModels().stream().sorted().toList());
-        assertTrue(type(player, "/llm configure b").size() > 0);
+        typeUntil(player, "/llm configure b", "Configured and activated instance 'b'");
         assertTrue(type(player, "/llm configure c " + llm("openai")).contains("§cUsage: /llm configure <id> <url> <model> [api_key]"));
 
         ServerPlayer guest = join(false);
@@ -93,20 +94,29 @@ class LLMCommandManagerTest {
     }
 
     @Test
-    void scanGivesABookOfModels() {
+    void scanGivesABookOfModels() throws IOException {
         ServerPlayer player = join(true);
-        List<String> seen = type(player, "/llm scan " + llm("ollama"));
+        List<String> seen = typeUntil(player, "/llm scan " + llm("ollama"), "Book with");
         assertTrue(seen.contains("§a§aDetected endpoint: §f" + llm("ollama") + "/api/chat"));
         assertTrue(seen.contains("§a§aBook with 2 models placed in your inventory."));
         assertTrue(bookText(player).matches("Models: http://127\\.0\\.0\\.1:\\d+\\|m[12]\\nm[12]"));
         assertEquals(List.of("§a§7Scanning http://127.0.0.1:1...", "§cNo API endpoint responded at http://127.0.0.1:1",
-                "§cCheck that the server is running and the URL is correct."), type(player, "/llm scan http://127.0.0.1:1"));
+                "§cCheck that the server is running and the URL is correct."), typeUntil(player, "/llm scan http://127.0.0.1:1", "Check that"));
+
+        // An endpoint that never answers holds up neither the command nor the server
+        try (ServerSocket silent = new ServerSocket(0)) {
+            long start = System.currentTimeMillis();
+            assertEquals(List.of("§a§7Scanning http://127.0.0.1:" + silent.getLocalPort() + "..."),
+                    type(player, "/llm scan http://127.0.0.1:" + silent.getLocalPort()));
+            assertTrue(type(player, "/llm info").contains("§a§eActive instance: §fdefault"));
+            assertTrue(System.currentTimeMillis() - start < 2000);
+        }
     }
 
     @Test
     void selectAndDeleteRefuseUnknownIds() {
         ServerPlayer player = configured("openai");
-        type(player, "/llm configure y " + llm("openai") + " m2");
+        typeUntil(player, "/llm configure y " + llm("openai") + " m2", "Configured and activated instance 'y'");
         assertEquals(List.of("§aSwitched to instance 'x'"), type(player, "/llm select x"));
         assertEquals(List.of("§cInstance 'nope' does not exist"), type(player, "/llm select nope"));
         assertEquals(List.of("§aDeleted instance 'x'"), type(player, "/llm delete x"));
@@ -130,6 +140,8 @@ class LLMCommandManagerTest {
         assertEquals(30, x.getSettings().getTimeout());
         type(player, "/llm ask colour me");
         assertEquals("[Bot] §6m1 heard: colour me", await(player, "heard: colour me"));
+        type(player, "/llm ask **bold** and __under__ words");
+        assertEquals("[Bot] §6m1 heard: §lbold§r§6 and §nunder§r§6 words", await(player, "words"));
         type(player, "/llm set x color 00ff88");
         type(player, "/llm ask hex me");
         assertEquals("[Bot] §x§0§0§f§f§8§8m1 heard: hex me", await(player, "heard: hex me"));
@@ -143,7 +155,7 @@ class LLMCommandManagerTest {
     void apiKeyIsSentWithTheRequests() {
         ServerPlayer player = join(true);
         String url = llm("openai", "sk-right");
-        type(player, "/llm configure k " + url + " m1 sk-right");
+        typeUntil(player, "/llm configure k " + url + " m1 sk-right", "Configured and activated instance 'k'");
         type(player, "/llm set k apikey sk-wrong");
         type(player, "/llm ask with the wrong key");
         await(player, "§cAPI error: HTTP 401 from " + url + "/v1/chat/completions");
@@ -159,14 +171,14 @@ class LLMCommandManagerTest {
         type(player, "/llm set x model m2");
         type(player, "/llm ask which model");
         await(player, "m2 heard: which model");
-        assertTrue(type(player, "/llm set x model list").contains("§a§aAvailable models: §f2 §7(book given)"));
+        assertTrue(typeUntil(player, "/llm set x model list", "to select one").contains("§a§aAvailable models: §f2 §7(book given)"));
         assertTrue(bookText(player).endsWith("m1\nm2") || bookText(player).endsWith("m2\nm1"));
     }
 
     @Test
     void urlIsReprobedForFormatAndModels() {
         ServerPlayer player = configured("openai");
-        assertTrue(type(player, "/llm set x url " + llm("ollama")).contains("§a §aDetected 2 models on this endpoint"));
+        typeUntil(player, "/llm set x url " + llm("ollama"), "§a §aDetected 2 models on this endpoint");
         LLMInstance x = profile(player).getInstance("x");
         assertEquals(llm("ollama") + "/api/chat", x.getApiUrl());
         assertEquals("ollama", x.getApiFormat());
@@ -223,15 +235,28 @@ class LLMCommandManagerTest {
     @Test
     void memoryIsSummarisedPastTheTurnLimitAndCleared() {
         ServerPlayer player = configured("lmstudio");
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= 4; i++) {
             type(player, "/llm ask turn " + i);
             await(player, "m1 heard: turn " + i);
         }
+        // Two replies past the limit start one summary, which drops the older five of the ten messages
+        type(player, "/llm ask turn 5");
+        type(player, "/llm ask turn 6");
+        await(player, "m1 heard: turn 6");
         PlayerProfile profile = profile(player);
         long deadline = System.currentTimeMillis() + 5000;
-        while (profile.getShortTermMemory().size() != 5 && System.currentTimeMillis() < deadline) Thread.onSpinWait();
-        assertTrue(profile.getLongTermSummary().startsWith("m1 heard: Summarize the following conversation"));
-        assertEquals(5, profile.getShortTermMemory().size());
+        while (profile.getShortTermMemory().size() != 7 && System.currentTimeMillis() < deadline) Thread.onSpinWait();
+        String summary = profile.getLongTermSummary();
+        assertTrue(summary.startsWith("m1 heard: Summarize the following conversation"));
+        ask(player, "turn 7");
+        assertEquals(9, profile.getShortTermMemory().size());
+
+        // A summary request that fails leaves the memory and the summary as they were
+        type(player, "/llm set x url http://127.0.0.1:1");
+        ask(player, "turn 8");
+        ask(player, "turn 9");
+        assertEquals(11, profile.getShortTermMemory().size());
+        assertEquals(summary, profile.getLongTermSummary());
         assertEquals(List.of("§aConversation memory cleared."), type(player, "/llm clearmemory"));
         assertTrue(profile.getShortTermMemory().isEmpty());
     }

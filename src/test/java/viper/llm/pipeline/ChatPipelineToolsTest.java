@@ -42,7 +42,7 @@ class ChatPipelineToolsTest {
         "@effects | effects: Effects: speed 2 (1m 30s remaining)",
         "@look | look: Looking at: chest at 0 64 2",
         "@standing | standing: Standing on: grass_block at 0 63 0",
-        "@spawn | spawn: Respawn point: 10 64 -5 (bed)",
+        "@spawn | spawn: Respawn point: 10 64 -5 (bed or respawn anchor)",
         "@nearby | nearby: You are looking at: cow (3.0 blocks away) Other nearby entities (20 blocks): 2x zombie 1x sheep",
         "@enchant | enchant: Enchantments on diamond_sword: sharpness 3 unbreaking 2",
         "@stats | stats: Statistics: Deaths: 2 Damage dealt: 150 Damage taken: 80 Mob kills: 12 Play time: 1h 15m Walked: 1234m",
@@ -64,6 +64,7 @@ class ChatPipelineToolsTest {
     @Test
     void recipeSwitchAndCapChangeWhatSearchRecipesLists() {
         ServerPlayer player = configured("openai");
+        assertTrue(ask(player, "@search_recipes cooked_beef").endsWith("Craft Cooked Beef: 1x Beef Furnace"));
         assertTrue(ask(player, "@search_recipes oak").contains("search_recipes: Found 3 recipe(s) for 'oak':"));
         type(player, "/llm set x context maxrecipes 1");
         assertTrue(ask(player, "@search_recipes oak").contains("search_recipes: Found 1 recipe(s) for 'oak':"));

@@ -69,6 +69,7 @@ import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.block.Block;
@@ -122,6 +123,7 @@ public class StandInServer extends MinecraftServer {
         recipe(new ItemStack(Items.STICK, 4), Items.OAK_PLANKS, Items.OAK_PLANKS);
         recipe(new ItemStack(Items.OAK_PLANKS, 4), Items.OAK_LOG);
         recipe(new ItemStack(Items.CRAFTING_TABLE, 1), Items.OAK_PLANKS, Items.OAK_PLANKS, Items.OAK_PLANKS, Items.OAK_PLANKS);
+        getRecipeManager().getRecipes().add(new RecipeHolder<>(new SmeltingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF, 1))));
         for (String[] adv : new String[][] {{"story/root", "Minecraft"}, {"story/mine_stone", "Stone Age"}, {"story/smelt_iron", "Acquire Hardware"}}) {
             getAdvancements().getAllAdvancements().add(new AdvancementHolder(Identifier.withDefaultNamespace(adv[0]),
                     new Advancement(Optional.of(new DisplayInfo(Component.literal(adv[1]))))));

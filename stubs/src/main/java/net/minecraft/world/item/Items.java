@@ -25,6 +25,8 @@ public class Items {
     public static final Item OAK_LOG = register("oak_log");
     public static final Item CHEST = register("chest");
     public static final Item CRAFTING_TABLE = register("crafting_table");
+    public static final Item FURNACE = register("furnace");
+    public static final Item BEEF = register("beef");
     public static final Item MACE = register("mace");
     public static final Item HEAVY_CORE = register("heavy_core");
     public static final Item BREEZE_ROD = register("breeze_rod");

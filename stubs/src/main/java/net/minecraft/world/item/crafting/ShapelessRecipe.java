@@ -5,7 +5,9 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.display.RecipeDisplay;
+import net.minecraft.world.item.crafting.display.ShapelessCraftingRecipeDisplay;
 import net.minecraft.world.item.crafting.display.SlotDisplay;
 
 public class ShapelessRecipe implements Recipe<Container> {
@@ -18,7 +20,8 @@ public class ShapelessRecipe implements Recipe<Container> {
     }
 
     public List<RecipeDisplay> display() {
-        return List.of(() -> new SlotDisplay.ItemStackSlotDisplay(result));
+        return List.of(new ShapelessCraftingRecipeDisplay(new SlotDisplay.ItemStackSlotDisplay(result),
+                new SlotDisplay.ItemStackSlotDisplay(new ItemStack(Items.CRAFTING_TABLE, 1))));
     }
 
     public PlacementInfo placementInfo() { return new PlacementInfo(ingredients); }
