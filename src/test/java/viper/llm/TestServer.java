@@ -86,14 +86,8 @@ public final class TestServer {
 
     /** Asks the active instance, and waits for the reply in chat. */
     public static String ask(ServerPlayer player, String question) {
-        List<String> seen = player.getReceivedMessages();
-        int before = seen.size();
-        type(player, "/llm ask " + question);
-        for (int i = 0; i < 200; i++) {
-            for (String message : seen.subList(before, seen.size())) if (message.contains("[LLM]")) return message;
-            sleep();
-        }
-        return fail("no reply to '" + question + "' in " + seen.subList(before, seen.size()));
+        List<String> seen = typeUntil(player, "/llm ask " + question, "[LLM]");
+        return seen.get(seen.size() - 1);
     }
 
     private static void sleep() {
