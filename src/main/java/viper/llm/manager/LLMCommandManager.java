@@ -450,7 +450,6 @@ public class LLMCommandManager {
         ServerPlayer player = ctx.getSource().getPlayer();
         if (player == null) return 0;
 
-        ViperLLMConfig.getInstance();
         String instanceId = StringArgumentType.getString(ctx, "instance_id");
         String[] configuration = splitFirstArgument(StringArgumentType.getString(ctx, "configuration"));
         String rawUrl = configuration[0];

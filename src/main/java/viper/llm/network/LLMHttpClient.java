@@ -152,8 +152,7 @@ public class LLMHttpClient {
                 if (body != null && body.contains("Unexpected endpoint")) {
                     return null; // treat as failure
                 }
-                String parsed = UniversalFormatter.parseResponse(body, format);
-                return parsed;
+                return UniversalFormatter.parseResponse(body, format);
             }
             String snippet = (body != null && body.length() > 200)
                 ? body.substring(0, 200) + "..." : body;
